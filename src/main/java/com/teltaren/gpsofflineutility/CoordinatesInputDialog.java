@@ -13,7 +13,7 @@ import android.widget.RadioGroup;
 import android.widget.RadioGroup.OnCheckedChangeListener;
 import android.widget.Toast;
 
-import com.teltaren.gpsofflineutility.listeners.LocationCallback;
+import com.teltaren.gpsofflineutility.callbacks.LocationCallback;
 
 /**
  * Dialog for typing a coordinate in one of three formats (decimal degrees, degrees-minutes,
@@ -45,8 +45,8 @@ public class CoordinatesInputDialog implements OnCheckedChangeListener {
 		this.coordsView = (LinearLayout) activity.getLayoutInflater().inflate(R.layout.coords_input, null);
 		this.listener = listener;
 		
-		dialog = new AlertDialog.Builder(this.activity).b(this.coordsView)
-		.b();
+		dialog = new AlertDialog.Builder(this.activity).setView(this.coordsView)
+		.create();
 		dialog.setCanceledOnTouchOutside(false);
 		
 		modeGroup = (RadioGroup) coordsView.findViewById(R.id.rgMode);
@@ -245,7 +245,7 @@ public class CoordinatesInputDialog implements OnCheckedChangeListener {
 		// l stays null only if no mode button is checked; then nothing is reported and the dialog
 		// stays open.
 		if (l != null) {
-			listener.onLocationEntered(l);
+			listener.onLocationPicked(l);
 			dialog.dismiss();
 		}
 	}

@@ -63,7 +63,7 @@ public class GroupSelectDialog {
 
 		layout = (LinearLayout) activity.getLayoutInflater().inflate(
 				R.layout.selectgroup, null);
-		dialog = new AlertDialog.Builder(this.activity).b(layout).b();
+		dialog = new AlertDialog.Builder(this.activity).setView(layout).create();
 		dialog.setCanceledOnTouchOutside(false);
 
 		store = LocationStore.getInstance(activity);
@@ -84,8 +84,8 @@ public class GroupSelectDialog {
 
 				View popupViewArea = inflater.inflate(R.layout.addgroup_popup, null,
 								false);
-				final AlertDialog popup = new AlertDialog.Builder(activity).b(
-						popupViewArea).b();
+				final AlertDialog popup = new AlertDialog.Builder(activity).setView(
+						popupViewArea).create();
 				popup.setCanceledOnTouchOutside(false);
 
 				final EditText groupName = (EditText) popupViewArea.findViewById(R.id.etGroupName);

@@ -13,8 +13,8 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.teltaren.gpsofflineutility.listeners.LocationObserver;
-import com.teltaren.gpsofflineutility.listeners.RefreshListener;
+import com.teltaren.gpsofflineutility.callbacks.LocationObserver;
+import com.teltaren.gpsofflineutility.callbacks.RefreshListener;
 
 /**
  * Read-only view of a stored location with buttons to edit or delete it; listener is refreshed
@@ -30,8 +30,8 @@ public class LocationDetailsDialog {
 	            activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);  
 		View popupView = layoutInflater.inflate(R.layout.details_popup, null,false);
 		dialog = new AlertDialog.Builder(activity)
-		.b(popupView)
-		.b();
+		.setView(popupView)
+		.create();
 		dialog.setCanceledOnTouchOutside(false);
 		
 		LocationStore database = LocationStore.getInstance(activity);
@@ -97,7 +97,7 @@ public class LocationDetailsDialog {
 					@Override
 					public void onLocationChanged(SavedLocation s) {
 						Toast.makeText(activity, R.string.locationEdited, Toast.LENGTH_SHORT).show();
-						LocationDetailsDialog.this.listener.refresh();
+						LocationDetailsDialog.this.listener.onRefresh();
 						
 					}
 				}, poiID).show();
@@ -124,7 +124,7 @@ public class LocationDetailsDialog {
 						Toast.makeText(activity, activity.getString(R.string.locationDeleted), Toast.LENGTH_SHORT).show();
 						deleteDialogue.dismiss();
 						LocationDetailsDialog.this.dialog.dismiss();
-						LocationDetailsDialog.this.listener.refresh();
+						LocationDetailsDialog.this.listener.onRefresh();
 						}		        	
 			    }); 
 			  

@@ -8,12 +8,12 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.teltaren.gpsofflineutility.listeners.GroupSelectionListener;
-import com.teltaren.gpsofflineutility.listeners.LocationObserver;
+import com.teltaren.gpsofflineutility.callbacks.GroupSelectionListener;
+import com.teltaren.gpsofflineutility.callbacks.LocationObserver;
 
 /**
  * Edits the name, description and group of a stored location; the group is chosen through
- * GroupSelectDialog, which reports back via onGroupChanged.
+ * GroupSelectDialog, which reports back via onGroupSelected.
  */
 public class LocationEditDialog  implements GroupSelectionListener {
 	MainActivity activity;
@@ -35,8 +35,8 @@ public class LocationEditDialog  implements GroupSelectionListener {
 		this.locationId = locationId;
 		
 		dialog = new AlertDialog.Builder(activity)
-			.b(mainView)
-			.b();
+			.setView(mainView)
+			.create();
 		
 		dialog.getWindow().setBackgroundDrawable(null);
 		dialog.setCanceledOnTouchOutside(false);
@@ -93,7 +93,7 @@ public class LocationEditDialog  implements GroupSelectionListener {
 	}
 	
 	@Override
-	public void onGroupChanged(int index) {
+	public void onGroupSelected(int index) {
 		String group = database.getGroup(index);
 		if (group != null) {
 			this.groupView.setText(group);

@@ -251,7 +251,7 @@ public class LocationListFragment extends Fragment implements LocationObserver, 
     }
 
     @Override
-    public void onSelectedLocationChanged(SavedLocation prevSelected) {
+    public void onLocationChanged(SavedLocation prevSelected) {
         refreshList();
     }
 

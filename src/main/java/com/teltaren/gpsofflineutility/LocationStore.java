@@ -72,7 +72,7 @@ public class LocationStore {
 	
 	public SavedLocation updateLocation(Context ctx, int index, String name, String desc, String group) {
 		GroupedLocation loc = new GroupedLocation(locations.get(index).latitude,
-				locations.get(index).longitude, locations.get(index).altitude,
+				locations.get(index).longitude, locations.get(index).accuracy,
 				name, desc, group);
 
 		locations.set(index, loc);
@@ -301,7 +301,7 @@ public class LocationStore {
 				for (int i = 0; i < locations.size(); i++) {
 					latitudes.add(locations.get(i).latitude);
 					longitudes.add(locations.get(i).longitude);
-					altitudes.add(locations.get(i).altitude);
+					altitudes.add(locations.get(i).accuracy);
 					names.add(locations.get(i).name);
 					descriptions.add(locations.get(i).description);
 					if (locations.get(i) instanceof GroupedLocation)

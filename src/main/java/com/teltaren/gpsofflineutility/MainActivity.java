@@ -253,7 +253,7 @@ public class MainActivity extends AppCompatActivity
                             requestLocationPermission();
                         }
                     })
-                    .a();
+                    .show();
         } else
             requestLocationPermission();
     }
@@ -320,34 +320,34 @@ public class MainActivity extends AppCompatActivity
 
         fragmentManager = getFragmentManager();
         tabLayout = (TabLayout) findViewById(R.id.tab_layout);
-        TabLayout.Tab home = tabLayout.a().c(R.drawable.orientation78).d(R.string.home);
-        tabLayout.a(home);
+        TabLayout.Tab home = tabLayout.newTab().setIcon(R.drawable.orientation78).setText(R.string.home);
+        tabLayout.addTab(home);
 
-        TabLayout.Tab scope = tabLayout.a().c(R.drawable.aim6).d(R.string.target);
-        tabLayout.a(scope);
+        TabLayout.Tab scope = tabLayout.newTab().setIcon(R.drawable.aim6).setText(R.string.target);
+        tabLayout.addTab(scope);
 
-        TabLayout.Tab location = tabLayout.a().c(R.drawable.address22).d(R.string.map);
-        tabLayout.a(location);
+        TabLayout.Tab location = tabLayout.newTab().setIcon(R.drawable.address22).setText(R.string.map);
+        tabLayout.addTab(location);
 
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
 
         final ViewPager pager = (ViewPager) findViewById(R.id.pager);
         TabPagerAdapter adapter = new TabPagerAdapter
-                (f(), tabLayout.getTabCount());
+                (getSupportFragmentManager(), tabLayout.getTabCount());
         pager.setAdapter(adapter);
-        pager.a(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        pager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
         tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
-                pager.setCurrentItem(tab.c());
+            public void onTabSelected(TabLayout.Tab tab) {
+                pager.setCurrentItem(tab.getPosition());
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
         });
 
@@ -478,7 +478,7 @@ public class MainActivity extends AppCompatActivity
 
                         if (!intentSent)
                             Snackbar.make(rlRoot, R.string.unableToInitiatePurchase,
-                                    Snackbar.LENGTH_SHORT).a();
+                                    Snackbar.LENGTH_SHORT).show();
                     }
                 }.execute();
                 break;
@@ -592,7 +592,7 @@ public class MainActivity extends AppCompatActivity
                                             }
                                         }
                                 )
-                                .a();
+                                .show();
                 }
                 break;
             } case 102: {

@@ -20,6 +20,7 @@ import com.teltaren.gpsofflineutility.filter.FastImuPoseFilter;
 import com.teltaren.gpsofflineutility.filter.ImuPoseFilter;
 import com.teltaren.gpsofflineutility.filter.RotationTrackingFilter;
 import com.google.android.gms.location.LocationListener;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationRequest;
 
 /**
@@ -67,11 +68,11 @@ public class OrientationTracker implements SensorEventListener, LocationListener
 	Sensor magSensor;
 	Sensor gyroSensor;
 
-	private com.google.android.gms.common.api.c apiClient;
+	private GoogleApiClient apiClient;
 
 	private boolean useGpsBearing;
 
-	public OrientationTracker(com.google.android.gms.common.api.c apiClient,
+	public OrientationTracker(GoogleApiClient apiClient,
 			Activity activity) {
 		this.apiClient = apiClient;
 		sensorThread = new HandlerThread("Sensor thread");

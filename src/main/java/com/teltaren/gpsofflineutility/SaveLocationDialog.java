@@ -41,7 +41,7 @@ public class SaveLocationDialog implements GroupSelectionListener {
 
 		layout = (LinearLayout) activity.getLayoutInflater().inflate(
 				R.layout.savelocation, null);
-		dialog = new AlertDialog.Builder(this.activity).b(layout).b();
+		dialog = new AlertDialog.Builder(this.activity).setView(layout).create();
 		dialog.setCanceledOnTouchOutside(false);
 		dialog.getWindow().setBackgroundDrawableResource(R.drawable.popup_bg);
 

@@ -101,7 +101,7 @@ public class TabFragmentMain extends Fragment implements LocationSink {
 
 
     private void saveFromCoordinates() {
-        new CoordinatesInputDialog(i(), new LocationCallback() {
+        new CoordinatesInputDialog(getActivity(), new LocationCallback() {
             @Override
             public void onLocationPicked(Location location) {
                 saveLocation(location);
@@ -205,10 +205,10 @@ public class TabFragmentMain extends Fragment implements LocationSink {
     }
 
     private void saveLocation(Location location) {
-        SaveLocationDialog dialog = new SaveLocationDialog(i(), location, new SaveCallback() {
+        SaveLocationDialog dialog = new SaveLocationDialog(getActivity(), location, new SaveCallback() {
             @Override
             public void onSaved() {
-                Toast.makeText(i(), R.string.locationSaved, Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), R.string.locationSaved, Toast.LENGTH_LONG).show();
             }
         });
         dialog.show();
@@ -243,22 +243,22 @@ public class TabFragmentMain extends Fragment implements LocationSink {
             rootView = (LinearLayout) inflater
                     .inflate(R.layout.tab_fragment_main, container, false);
             ButterKnife.bind(this, rootView);
-            activity = (MainActivity) i();
-            locationStore = LocationStore.getInstance(i());
+            activity = (MainActivity) getActivity();
+            locationStore = LocationStore.getInstance(getActivity());
             ivTargetDirection.setScaleType(ImageView.ScaleType.MATRIX);
             ivNorthDirection.setScaleType(ImageView.ScaleType.MATRIX);
-            preferences = i()
+            preferences = getActivity()
                     .getSharedPreferences(activity.getString(R.string.displayPref), Context.MODE_PRIVATE);
             // Called before the sizes and arrow bitmap below are computed. It touches only text
             // views, so this order holds.
             updateTargetInfo();
-            DisplayMetrics metrics = i().getResources().getDisplayMetrics();
+            DisplayMetrics metrics = getActivity().getResources().getDisplayMetrics();
             // Arrow is 46×60 dp and rose is 150 dp square, converted to pixels. At density 2.0
             // that gives 92×120 px and 300 px. updateCompass uses these as its rotation centres.
             targetHeight = (int) (60 * metrics.density);
             targetWidth = (int) (46 * metrics.density);
             northSize = (int) (150 * metrics.density);
-            Bitmap bitmap = BitmapFactory.decodeResource(i().getResources(), R.drawable.arrow);
+            Bitmap bitmap = BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.arrow);
             arrowBitmap = Bitmap.createScaledBitmap(bitmap, targetWidth, targetHeight, true);
             MainActivity.locationTracker.setHeadingListener(this);
             if (MainActivity.locationTracker.hasMagneticSensors()) {
@@ -307,7 +307,7 @@ public class TabFragmentMain extends Fragment implements LocationSink {
                     final Location location = MainActivity.locationTracker
                             .getLocation();
                     if (location == null) {
-                        Toast.makeText(i(), R.string.noLocationAvailable, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), R.string.noLocationAvailable, Toast.LENGTH_SHORT).show();
                     } else {
                         long ageInMilliseconds = System.currentTimeMillis() -
                                 location.getTime();
@@ -319,7 +319,7 @@ public class TabFragmentMain extends Fragment implements LocationSink {
                             saveLocation(MainActivity.locationTracker
                                     .getLocation());
                         } else {
-                            final AlertDialog dialog = new AlertDialog.Builder(i()).create();
+                            final AlertDialog dialog = new AlertDialog.Builder(getActivity()).create();
                             dialog.setIcon(R.drawable.ic_launcher);
                             String message;
                             if (location.getAccuracy() > 50 && ageInMilliseconds > (double) 30000) {
@@ -382,7 +382,7 @@ public class TabFragmentMain extends Fragment implements LocationSink {
     }
 
     @Override
-    public void onLocationChanged(Location location) {
+    public void onLocationPicked(Location location) {
         tvEgoLatitude.setText(Location.convert(
                 location.getLatitude(), preferences.getInt(activity.getString(R.string.displayMode),
                         Location.FORMAT_SECONDS)));
@@ -409,8 +409,8 @@ public class TabFragmentMain extends Fragment implements LocationSink {
      * fragment is still the current listener, so another tab's registration is left in place.
      */
     @Override
-    public void e(boolean visible) {
-        super.e(visible);
+    public void setUserVisibleHint(boolean visible) {
+        super.setUserVisibleHint(visible);
         // activity is null until the first onCreateView, so a visibility change that comes earlier
         // does nothing here.
         if (visible && activity != null) {

@@ -1,7 +1,7 @@
 package com.teltaren.gpsofflineutility.filter;
 
-import org.ejml.b.b;
-import org.ejml.b.c;
+import org.ejml.data.D1Matrix64F;
+import org.ejml.data.DenseMatrix64F;
 import org.ejml.ops.CommonOps;
 
 /**
@@ -13,22 +13,22 @@ public class AttitudeTrackingFilter {
     final double biasNoise;
     final double maxBias;
     double timeStep;
-    c state;
+    DenseMatrix64F state;
     long lastTimestamp;
-    c identity;
-    c skewMatrix;
-    c accelVector;
-    c rotation;
-    c gravityVector;
-    c rotationMatrix;
-    c predictedVector;
-    c gainMatrix;
-    c scratch;
-    c innovationCovariance;
-    c innovation;
-    c errorCovariance;
-    c processNoise;
-    c kalmanGain;
+    DenseMatrix64F identity;
+    DenseMatrix64F skewMatrix;
+    DenseMatrix64F accelVector;
+    DenseMatrix64F rotation;
+    DenseMatrix64F gravityVector;
+    DenseMatrix64F rotationMatrix;
+    DenseMatrix64F predictedVector;
+    DenseMatrix64F gainMatrix;
+    DenseMatrix64F scratch;
+    DenseMatrix64F innovationCovariance;
+    DenseMatrix64F innovation;
+    DenseMatrix64F errorCovariance;
+    DenseMatrix64F processNoise;
+    DenseMatrix64F kalmanGain;
 
     /**
      * The default time constants match RotationTrackingFilter, except that no adaptive weight is
@@ -41,43 +41,43 @@ public class AttitudeTrackingFilter {
         timeStep = 0.05000000074505806;
         state = null;
         lastTimestamp = 0;
-        identity = CommonOps.a(3);
-        skewMatrix = new c(3, 3);
-        accelVector = new c(3, 1);
-        rotation = new c(3, 3);
-        gravityVector = new c(3, 1);
-        rotationMatrix = new c(3, 3);
-        predictedVector = new c(3, 1);
-        gainMatrix = new c(3, 3);
-        scratch = new c(3, 3);
-        innovationCovariance = new c(3, 3);
-        innovation = new c(1, 1);
-        errorCovariance = CommonOps.a(3);
-        CommonOps.a(10.0,errorCovariance);
-        processNoise = CommonOps.a(3);
-        kalmanGain = CommonOps.a(3);
+        identity = CommonOps.identity(3);
+        skewMatrix = new DenseMatrix64F(3, 3);
+        accelVector = new DenseMatrix64F(3, 1);
+        rotation = new DenseMatrix64F(3, 3);
+        gravityVector = new DenseMatrix64F(3, 1);
+        rotationMatrix = new DenseMatrix64F(3, 3);
+        predictedVector = new DenseMatrix64F(3, 1);
+        gainMatrix = new DenseMatrix64F(3, 3);
+        scratch = new DenseMatrix64F(3, 3);
+        innovationCovariance = new DenseMatrix64F(3, 3);
+        innovation = new DenseMatrix64F(1, 1);
+        errorCovariance = CommonOps.identity(3);
+        CommonOps.scale(10.0,errorCovariance);
+        processNoise = CommonOps.identity(3);
+        kalmanGain = CommonOps.identity(3);
     }
 
-    private void setDiagonal(c matrix, double value) {
-        matrix.a(0, 0, value);
-        matrix.a(1, 1, value);
-        matrix.a(2, 2, value);
+    private void setDiagonal(DenseMatrix64F matrix, double value) {
+        matrix.set(0, 0, value);
+        matrix.set(1, 1, value);
+        matrix.set(2, 2, value);
     }
 
     private float magnitude(float[] vector) {
         return (float) Math.sqrt(((vector[0] * vector[0]) + (vector[1] * vector[1])) + (vector[2] * vector[2]));
     }
 
-    private void setSkew(float[] vector, double norm, c matrix) {
-        matrix.a(0, 0, 0.0);
-        matrix.a(0, 1, (double) (vector[2] / norm));
-        matrix.a(0, 2, (double) (-vector[1] / norm));
-        matrix.a(1, 0, (double) (-vector[2] / norm));
-        matrix.a(1, 1, 0.0);
-        matrix.a(1, 2, (double) (vector[0] / norm));
-        matrix.a(2, 0, (double) (vector[1] / norm));
-        matrix.a(2, 1, (double) (-vector[0] / norm));
-        matrix.a(2, 2, 0.0);
+    private void setSkew(float[] vector, double norm, DenseMatrix64F matrix) {
+        matrix.set(0, 0, 0.0);
+        matrix.set(0, 1, (double) (vector[2] / norm));
+        matrix.set(0, 2, (double) (-vector[1] / norm));
+        matrix.set(1, 0, (double) (-vector[2] / norm));
+        matrix.set(1, 1, 0.0);
+        matrix.set(1, 2, (double) (vector[0] / norm));
+        matrix.set(2, 0, (double) (vector[1] / norm));
+        matrix.set(2, 1, (double) (-vector[0] / norm));
+        matrix.set(2, 2, 0.0);
     }
 
     /**
@@ -85,9 +85,9 @@ public class AttitudeTrackingFilter {
      * work matrices are instance fields reused across calls.
      */
     public synchronized double[] update(float[] acceleration, float[] rotationRates, long timestamp) {
-        c matrix;
+        DenseMatrix64F matrix;
         if (state == null) {
-            state = new c(3, 1);
+            state = new DenseMatrix64F(3, 1);
         }
         if (lastTimestamp != 0) {
             // Converts the millisecond gap to seconds; for example, 50 ms gives 0.05. The first
@@ -102,32 +102,32 @@ public class AttitudeTrackingFilter {
         // For example, a rate magnitude of 2 over 0.05 s gives a rotation angle of 0.1.
         double rotationAngle = timeStep * rateMagnitude;
         for (int i = 0; i < 3; i++) {
-            accelVector.a(i, 0, (double) acceleration[i]);
+            accelVector.set(i, 0, (double) acceleration[i]);
         }
         // Rotation matrix I + sin(angle) K + (1 - cos(angle)) K^2 around the rate axis
         setSkew(rotationRates, (double) rateMagnitude, skewMatrix);
-        CommonOps.a(Math.sin(rotationAngle), skewMatrix, rotation);
-        CommonOps.a((b) rotation, (b) identity);
-        CommonOps.a(skewMatrix,skewMatrix,scratch);
-        CommonOps.a(1 - Math.cos(rotationAngle), scratch);
-        CommonOps.a((b) rotation, (b) scratch);
-        CommonOps.a(rotation,state,gravityVector);
-        CommonOps.a(rotation,errorCovariance,scratch);
-        CommonOps.b(scratch,rotation,rotationMatrix);
-        CommonOps.a((b) rotationMatrix, (b) processNoise);
-        CommonOps.a((b) accelVector, (b) gravityVector, (b) predictedVector);
+        CommonOps.scale(Math.sin(rotationAngle), skewMatrix, rotation);
+        CommonOps.addEquals((D1Matrix64F) rotation, (D1Matrix64F) identity);
+        CommonOps.mult(skewMatrix,skewMatrix,scratch);
+        CommonOps.scale(1 - Math.cos(rotationAngle), scratch);
+        CommonOps.addEquals((D1Matrix64F) rotation, (D1Matrix64F) scratch);
+        CommonOps.mult(rotation,state,gravityVector);
+        CommonOps.mult(rotation,errorCovariance,scratch);
+        CommonOps.multTransB(scratch,rotation,rotationMatrix);
+        CommonOps.addEquals((D1Matrix64F) rotationMatrix, (D1Matrix64F) processNoise);
+        CommonOps.subtract((D1Matrix64F) accelVector, (D1Matrix64F) gravityVector, (D1Matrix64F) predictedVector);
         // The measurement weight is fixed at 0.1 every call, unlike the decaying weight in
         // RotationTrackingFilter.
-        CommonOps.a(0.1, identity, gainMatrix);
-        CommonOps.a((b) gainMatrix, (b) rotationMatrix);
+        CommonOps.scale(0.1, identity, gainMatrix);
+        CommonOps.addEquals((D1Matrix64F) gainMatrix, (D1Matrix64F) rotationMatrix);
         matrix = scratch;
-        CommonOps.b(gainMatrix, matrix);
-        CommonOps.a(rotationMatrix,scratch,kalmanGain);
-        CommonOps.a(kalmanGain, predictedVector, state);
-        CommonOps.a((b) state, (b) gravityVector);
-        CommonOps.a(kalmanGain,gainMatrix,scratch);
-        CommonOps.b(scratch,kalmanGain,innovationCovariance);
-        CommonOps.a((b) rotationMatrix, (b) innovationCovariance, (b) errorCovariance);
-        return state.a();
+        CommonOps.invert(gainMatrix, matrix);
+        CommonOps.mult(rotationMatrix,scratch,kalmanGain);
+        CommonOps.mult(kalmanGain, predictedVector, state);
+        CommonOps.addEquals((D1Matrix64F) state, (D1Matrix64F) gravityVector);
+        CommonOps.mult(kalmanGain,gainMatrix,scratch);
+        CommonOps.multTransB(scratch,kalmanGain,innovationCovariance);
+        CommonOps.subtract((D1Matrix64F) rotationMatrix, (D1Matrix64F) innovationCovariance, (D1Matrix64F) errorCovariance);
+        return state.getData();
     }
 }

@@ -1,7 +1,7 @@
 package com.teltaren.gpsofflineutility.filter;
 
-import org.ejml.b.b;
-import org.ejml.b.c;
+import org.ejml.data.D1Matrix64F;
+import org.ejml.data.DenseMatrix64F;
 import org.ejml.ops.CommonOps;
 
 /**
@@ -13,20 +13,20 @@ public class FastImuPoseFilter {
     final double unitScale;
     final double biasStep;
     final double maxTimeStep;
-    c state;
+    DenseMatrix64F state;
     long lastTimestamp;
-    c identity;
-    c inputVector;
-    c sensorVector;
-    c covariance;
-    c crossTerm;
-    c transition;
-    c inverse;
-    c correction;
-    c processNoise;
-    c rateNoise;
-    c gainMatrix;
-    c scratch;
+    DenseMatrix64F identity;
+    DenseMatrix64F inputVector;
+    DenseMatrix64F sensorVector;
+    DenseMatrix64F covariance;
+    DenseMatrix64F crossTerm;
+    DenseMatrix64F transition;
+    DenseMatrix64F inverse;
+    DenseMatrix64F correction;
+    DenseMatrix64F processNoise;
+    DenseMatrix64F rateNoise;
+    DenseMatrix64F gainMatrix;
+    DenseMatrix64F scratch;
 
     public FastImuPoseFilter() {
         unitScale = 1.0;
@@ -36,27 +36,27 @@ public class FastImuPoseFilter {
         timeStep = 0.05000000074505806;
         state = null;
         lastTimestamp = 0;
-        identity = CommonOps.a(3);
-        inputVector = new c(3, 1);
-        sensorVector = new c(3, 1);
-        covariance = new c(3, 3);
-        crossTerm = new c(3, 1);
-        transition = new c(3, 3);
-        inverse = new c(3, 3);
-        correction = new c(3, 3);
-        processNoise = CommonOps.a(3);
+        identity = CommonOps.identity(3);
+        inputVector = new DenseMatrix64F(3, 1);
+        sensorVector = new DenseMatrix64F(3, 1);
+        covariance = new DenseMatrix64F(3, 3);
+        crossTerm = new DenseMatrix64F(3, 1);
+        transition = new DenseMatrix64F(3, 3);
+        inverse = new DenseMatrix64F(3, 3);
+        correction = new DenseMatrix64F(3, 3);
+        processNoise = CommonOps.identity(3);
         // The starting diagonal of 100 is ten times ImuPoseFilter's 10, so early readings are
         // followed more closely.
-        CommonOps.a(100.0,processNoise);
-        rateNoise = CommonOps.a(3);
-        gainMatrix = CommonOps.a(3);
-        scratch = CommonOps.a(3);
+        CommonOps.scale(100.0,processNoise);
+        rateNoise = CommonOps.identity(3);
+        gainMatrix = CommonOps.identity(3);
+        scratch = CommonOps.identity(3);
     }
 
-    private void setDiagonal(c matrix, double value) {
-        matrix.a(0, 0, value);
-        matrix.a(1, 1, value);
-        matrix.a(2, 2, value);
+    private void setDiagonal(DenseMatrix64F matrix, double value) {
+        matrix.set(0, 0, value);
+        matrix.set(1, 1, value);
+        matrix.set(2, 2, value);
     }
 
     /**
@@ -65,7 +65,7 @@ public class FastImuPoseFilter {
      */
     public synchronized double[] update(float[] reading, long timestamp) {
         if (state == null) {
-            state = new c(3, 1);
+            state = new DenseMatrix64F(3, 1);
         }
         if (lastTimestamp != 0) {
             // Millisecond timestamps: a 20 ms gap gives 0.02 s. A stored 0 means no earlier
@@ -78,21 +78,21 @@ public class FastImuPoseFilter {
         setDiagonal(rateNoise,
                      biasStep * timeStep);
         for (int i = 0; i < 3; i++) {
-            inputVector.a(i, 0, (double) reading[i]);
+            inputVector.set(i, 0, (double) reading[i]);
         }
         // The previous state is saved here before the update overwrites it.
-        sensorVector.a(state);
-        CommonOps.a((b) covariance, (b) rateNoise);
-        CommonOps.a((b) inputVector, (b) sensorVector, (b) crossTerm);
-        CommonOps.a(1 * timeStep, identity, transition);
-        CommonOps.a((b) transition, (b) covariance);
-        CommonOps.b(transition, inverse);
-        CommonOps.a(covariance, inverse, gainMatrix);
-        CommonOps.a(gainMatrix, crossTerm, state);
-        CommonOps.a((b) state, (b) sensorVector);
-        CommonOps.a((b) identity, (b) gainMatrix, (b) inverse);
-        CommonOps.a(inverse, covariance, correction);
-        covariance.a(correction);
-        return state.a();
+        sensorVector.set(state);
+        CommonOps.addEquals((D1Matrix64F) covariance, (D1Matrix64F) rateNoise);
+        CommonOps.subtract((D1Matrix64F) inputVector, (D1Matrix64F) sensorVector, (D1Matrix64F) crossTerm);
+        CommonOps.scale(1 * timeStep, identity, transition);
+        CommonOps.addEquals((D1Matrix64F) transition, (D1Matrix64F) covariance);
+        CommonOps.invert(transition, inverse);
+        CommonOps.mult(covariance, inverse, gainMatrix);
+        CommonOps.mult(gainMatrix, crossTerm, state);
+        CommonOps.addEquals((D1Matrix64F) state, (D1Matrix64F) sensorVector);
+        CommonOps.subtract((D1Matrix64F) identity, (D1Matrix64F) gainMatrix, (D1Matrix64F) inverse);
+        CommonOps.mult(inverse, covariance, correction);
+        covariance.set(correction);
+        return state.getData();
     }
 }

@@ -1,7 +1,7 @@
 package com.teltaren.gpsofflineutility.filter;
 
-import org.ejml.b.b;
-import org.ejml.b.c;
+import org.ejml.data.D1Matrix64F;
+import org.ejml.data.DenseMatrix64F;
 import org.ejml.ops.CommonOps;
 
 /**
@@ -16,24 +16,24 @@ public class ImuPoseFilter {
     final double unitScale;
     final double minTimeStep;
     final double maxTimeStep;
-   c state;
+   DenseMatrix64F state;
     /**
      * A value of 0 means no earlier update. A real timestamp of 0 is therefore also treated as
      * having no predecessor.
      */
     long lastTimestamp;
-   c identity;
-   c inputVector;
-   c sensorVector;
-   c covariance;
-   c crossTerm;
-   c transition;
-   c inverse;
-   c correction;
-   c processNoise;
-   c rateNoise;
-   c gainMatrix;
-   c scratch;
+   DenseMatrix64F identity;
+   DenseMatrix64F inputVector;
+   DenseMatrix64F sensorVector;
+   DenseMatrix64F covariance;
+   DenseMatrix64F crossTerm;
+   DenseMatrix64F transition;
+   DenseMatrix64F inverse;
+   DenseMatrix64F correction;
+   DenseMatrix64F processNoise;
+   DenseMatrix64F rateNoise;
+   DenseMatrix64F gainMatrix;
+   DenseMatrix64F scratch;
 
     public ImuPoseFilter() {
         unitScale = 1.0;
@@ -42,25 +42,25 @@ public class ImuPoseFilter {
         timeStep = 0.05000000074505806;
         state = null;
         lastTimestamp = 0;
-        identity = CommonOps.a(3);
-        inputVector = new c(3, 1);
-        sensorVector = new c(3, 1);
-        covariance = new c(3, 3);
-        crossTerm = new c(3, 1);
-        transition = new c(3, 3);
-        inverse = new c(3, 3);
-        correction = new c(3, 3);
-        processNoise = CommonOps.a(3);
-        CommonOps.a(10.0,processNoise);
-        rateNoise = CommonOps.a(3);
-        gainMatrix = CommonOps.a(3);
-        scratch = CommonOps.a(3);
+        identity = CommonOps.identity(3);
+        inputVector = new DenseMatrix64F(3, 1);
+        sensorVector = new DenseMatrix64F(3, 1);
+        covariance = new DenseMatrix64F(3, 3);
+        crossTerm = new DenseMatrix64F(3, 1);
+        transition = new DenseMatrix64F(3, 3);
+        inverse = new DenseMatrix64F(3, 3);
+        correction = new DenseMatrix64F(3, 3);
+        processNoise = CommonOps.identity(3);
+        CommonOps.scale(10.0,processNoise);
+        rateNoise = CommonOps.identity(3);
+        gainMatrix = CommonOps.identity(3);
+        scratch = CommonOps.identity(3);
     }
 
-    private void setDiagonal(c matrix, double value) {
-        matrix.a(0, 0, value);
-        matrix.a(1, 1, value);
-        matrix.a(2, 2, value);
+    private void setDiagonal(DenseMatrix64F matrix, double value) {
+        matrix.set(0, 0, value);
+        matrix.set(1, 1, value);
+        matrix.set(2, 2, value);
     }
 
     /**
@@ -70,7 +70,7 @@ public class ImuPoseFilter {
     public synchronized double[] update(float[] reading, long timestamp) {
         // The state vector is created lazily on the first call and kept for later calls.
         if (state == null) {
-            state = new c(3, 1);
+            state = new DenseMatrix64F(3, 1);
         }
         if (lastTimestamp != 0) {
             // Timestamps are taken as milliseconds. For example, 1020 after 1000 gives 0.02 s. The
@@ -84,22 +84,22 @@ public class ImuPoseFilter {
         setDiagonal(rateNoise,
                      0.001 * timeStep);
         for (int i = 0; i < 3; i++) {
-            inputVector.a(i, 0, (double) reading[i]);
+            inputVector.set(i, 0, (double) reading[i]);
         }
         // The previous state is copied here before it is overwritten, so it can be used alongside
         // the new estimate.
-        sensorVector.a(state);
-        CommonOps.a((b) covariance, (b) rateNoise);
-        CommonOps.a((b) inputVector, (b) sensorVector, (b) crossTerm);
-        CommonOps.a(1 * timeStep, identity, transition);
-        CommonOps.a((b) transition, (b) covariance);
-        CommonOps.b(transition, inverse);
-        CommonOps.a(covariance, inverse, gainMatrix);
-        CommonOps.a(gainMatrix, crossTerm, state);
-        CommonOps.a((b) state, (b) sensorVector);
-        CommonOps.a((b) identity, (b) gainMatrix, (b) inverse);
-        CommonOps.a(inverse, covariance, correction);
-        covariance.a(correction);
-        return state.a();
+        sensorVector.set(state);
+        CommonOps.addEquals((D1Matrix64F) covariance, (D1Matrix64F) rateNoise);
+        CommonOps.subtract((D1Matrix64F) inputVector, (D1Matrix64F) sensorVector, (D1Matrix64F) crossTerm);
+        CommonOps.scale(1 * timeStep, identity, transition);
+        CommonOps.addEquals((D1Matrix64F) transition, (D1Matrix64F) covariance);
+        CommonOps.invert(transition, inverse);
+        CommonOps.mult(covariance, inverse, gainMatrix);
+        CommonOps.mult(gainMatrix, crossTerm, state);
+        CommonOps.addEquals((D1Matrix64F) state, (D1Matrix64F) sensorVector);
+        CommonOps.subtract((D1Matrix64F) identity, (D1Matrix64F) gainMatrix, (D1Matrix64F) inverse);
+        CommonOps.mult(inverse, covariance, correction);
+        covariance.set(correction);
+        return state.getData();
     }
 }

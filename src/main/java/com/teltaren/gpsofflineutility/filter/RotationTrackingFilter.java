@@ -1,7 +1,7 @@
 package com.teltaren.gpsofflineutility.filter;
 
-import org.ejml.b.b;
-import org.ejml.b.c;
+import org.ejml.data.D1Matrix64F;
+import org.ejml.data.DenseMatrix64F;
 import org.ejml.ops.CommonOps;
 
 /**
@@ -18,24 +18,24 @@ public class RotationTrackingFilter {
     final double jerkLimit;
     final double biasThreshold;
     double timeStep;
-  c state;
+  DenseMatrix64F state;
     long lastTimestamp;
-   c identity;
-   c skewMatrix;
-   c accelVector;
-   c rotation;
-   c gravityVector;
-   c rotationCovariance;
-   c predictedVector;
-   c gainMatrix;
-   c rowVector;
-   c rowProduct;
-   c scratchMatrix;
-   c innovationCovariance;
-   c innovation;
-   c errorCovariance;
-   c processNoise;
-   c kalmanGain;
+   DenseMatrix64F identity;
+   DenseMatrix64F skewMatrix;
+   DenseMatrix64F accelVector;
+   DenseMatrix64F rotation;
+   DenseMatrix64F gravityVector;
+   DenseMatrix64F rotationCovariance;
+   DenseMatrix64F predictedVector;
+   DenseMatrix64F gainMatrix;
+   DenseMatrix64F rowVector;
+   DenseMatrix64F rowProduct;
+   DenseMatrix64F scratchMatrix;
+   DenseMatrix64F innovationCovariance;
+   DenseMatrix64F innovation;
+   DenseMatrix64F errorCovariance;
+   DenseMatrix64F processNoise;
+   DenseMatrix64F kalmanGain;
 
     public RotationTrackingFilter() {
         angleNoise = 0.1;
@@ -50,45 +50,45 @@ public class RotationTrackingFilter {
         timeStep = 0.05000000074505806;
         state = null;
         lastTimestamp = 0;
-        identity = CommonOps.a(3);
-        skewMatrix = new c(3, 3);
-        accelVector = new c(3, 1);
-        rotation = new c(3, 3);
-        gravityVector = new c(3, 1);
-        rotationCovariance = new c(3, 3);
-        predictedVector = new c(3, 1);
-        gainMatrix = new c(3, 3);
-        rowVector = new c(1, 3);
-        rowProduct = new c(1, 3);
-        scratchMatrix = new c(3, 3);
-        innovationCovariance = new c(3, 3);
-        innovation = new c(1, 1);
-        errorCovariance = CommonOps.a(3);
-        CommonOps.a(10.0,errorCovariance);
-        processNoise = CommonOps.a(3);
-        kalmanGain = CommonOps.a(3);
+        identity = CommonOps.identity(3);
+        skewMatrix = new DenseMatrix64F(3, 3);
+        accelVector = new DenseMatrix64F(3, 1);
+        rotation = new DenseMatrix64F(3, 3);
+        gravityVector = new DenseMatrix64F(3, 1);
+        rotationCovariance = new DenseMatrix64F(3, 3);
+        predictedVector = new DenseMatrix64F(3, 1);
+        gainMatrix = new DenseMatrix64F(3, 3);
+        rowVector = new DenseMatrix64F(1, 3);
+        rowProduct = new DenseMatrix64F(1, 3);
+        scratchMatrix = new DenseMatrix64F(3, 3);
+        innovationCovariance = new DenseMatrix64F(3, 3);
+        innovation = new DenseMatrix64F(1, 1);
+        errorCovariance = CommonOps.identity(3);
+        CommonOps.scale(10.0,errorCovariance);
+        processNoise = CommonOps.identity(3);
+        kalmanGain = CommonOps.identity(3);
     }
 
-    private void setDiagonal(c matrix, double value) {
-        matrix.a(0, 0, value);
-        matrix.a(1, 1, value);
-        matrix.a(2, 2, value);
+    private void setDiagonal(DenseMatrix64F matrix, double value) {
+        matrix.set(0, 0, value);
+        matrix.set(1, 1, value);
+        matrix.set(2, 2, value);
     }
 
     private float magnitude(float[] vector) {
         return (float) Math.sqrt(((vector[0] * vector[0]) + (vector[1] * vector[1])) + (vector[2] * vector[2]));
     }
 
-    private void setSkew(float[] vector, double norm, c matrix) {
-        matrix.a(0, 0, 0.0);
-        matrix.a(0, 1, (double) (vector[2] / norm));
-        matrix.a(0, 2, (double) (-vector[1] / norm));
-        matrix.a(1, 0, (double) (-vector[2] / norm));
-        matrix.a(1, 1, 0.0);
-        matrix.a(1, 2, (double) (vector[0] / norm));
-        matrix.a(2, 0, (double) (vector[1] / norm));
-        matrix.a(2, 1, (double) (-vector[0] / norm));
-        matrix.a(2, 2, 0.0);
+    private void setSkew(float[] vector, double norm, DenseMatrix64F matrix) {
+        matrix.set(0, 0, 0.0);
+        matrix.set(0, 1, (double) (vector[2] / norm));
+        matrix.set(0, 2, (double) (-vector[1] / norm));
+        matrix.set(1, 0, (double) (-vector[2] / norm));
+        matrix.set(1, 1, 0.0);
+        matrix.set(1, 2, (double) (vector[0] / norm));
+        matrix.set(2, 0, (double) (vector[1] / norm));
+        matrix.set(2, 1, (double) (-vector[0] / norm));
+        matrix.set(2, 2, 0.0);
     }
 
     /**
@@ -96,9 +96,9 @@ public class RotationTrackingFilter {
      * all work matrices are shared fields.
      */
     public synchronized double[] update(float[] acceleration, float[] rotationRates, long timestamp) {
-        c matrix;
+        DenseMatrix64F matrix;
         if (state == null) {
-            state = new c(3, 1);
+            state = new DenseMatrix64F(3, 1);
         }
         if (lastTimestamp != 0) {
             // Millisecond timestamps become seconds. For example, a 50 ms gap gives 0.05. A
@@ -115,45 +115,45 @@ public class RotationTrackingFilter {
         // over 0.05 s gives 0.1.
         double rotationAngle = rateMagnitude * timeStep;
         for (int i = 0; i < 3; i++) {
-            accelVector.a(i, 0, (double) acceleration[i]);
+            accelVector.set(i, 0, (double) acceleration[i]);
         }
         // Rotation matrix I + sin(angle) K + (1 - cos(angle)) K^2 around the rate axis
         setSkew(rotationRates, (double) rateMagnitude, skewMatrix);
-        CommonOps.a(Math.sin(rotationAngle), skewMatrix, rotation);
-        CommonOps.a((b) rotation, (b) identity);
-        CommonOps.a(skewMatrix,skewMatrix,scratchMatrix);
-        CommonOps.a(1 - Math.cos(rotationAngle), scratchMatrix);
-        CommonOps.a((b) rotation, (b) scratchMatrix);
-        CommonOps.a(rotation,state,gravityVector);
-        CommonOps.a(rotation,errorCovariance,scratchMatrix);
-        CommonOps.b(scratchMatrix,rotation,rotationCovariance);
-        CommonOps.a((b) rotationCovariance, (b) processNoise);
+        CommonOps.scale(Math.sin(rotationAngle), skewMatrix, rotation);
+        CommonOps.addEquals((D1Matrix64F) rotation, (D1Matrix64F) identity);
+        CommonOps.mult(skewMatrix,skewMatrix,scratchMatrix);
+        CommonOps.scale(1 - Math.cos(rotationAngle), scratchMatrix);
+        CommonOps.addEquals((D1Matrix64F) rotation, (D1Matrix64F) scratchMatrix);
+        CommonOps.mult(rotation,state,gravityVector);
+        CommonOps.mult(rotation,errorCovariance,scratchMatrix);
+        CommonOps.multTransB(scratchMatrix,rotation,rotationCovariance);
+        CommonOps.addEquals((D1Matrix64F) rotationCovariance, (D1Matrix64F) processNoise);
         // Exponential decay with a 0.5 s time constant. With a 0.05 s step the factor is exp(-0.1)
         // ≈ 0.905, so 10 becomes about 9.05. The float cast rounds the stored value each step.
         gain = (double) ((float) (gain * Math.exp(-timeStep / 0.5)));
-        CommonOps.a((b) accelVector, (b) gravityVector, (b) predictedVector);
+        CommonOps.subtract((D1Matrix64F) accelVector, (D1Matrix64F) gravityVector, (D1Matrix64F) predictedVector);
         // The 0.1 floor keeps a minimum measurement weight even after gain has decayed toward
         // zero.
-        CommonOps.a(gain + 0.1, identity, gainMatrix);
-        CommonOps.a((b) gainMatrix, (b) rotationCovariance);
-        CommonOps.a(predictedVector,rowVector);
-        CommonOps.b(gainMatrix,scratchMatrix);
-        CommonOps.a(rowVector,scratchMatrix,rowProduct);
-        CommonOps.a(rowProduct,predictedVector,innovation);
+        CommonOps.scale(gain + 0.1, identity, gainMatrix);
+        CommonOps.addEquals((D1Matrix64F) gainMatrix, (D1Matrix64F) rotationCovariance);
+        CommonOps.transpose(predictedVector,rowVector);
+        CommonOps.invert(gainMatrix,scratchMatrix);
+        CommonOps.mult(rowVector,scratchMatrix,rowProduct);
+        CommonOps.mult(rowProduct,predictedVector,innovation);
         // Large innovation: raise the measurement noise and recompute its inverse
-        if (innovation.a(0) > 5.0) {
+        if (innovation.get(0) > 5.0) {
             matrix = scratchMatrix;
             gain = 100;
-            CommonOps.a(gain + 0.1, identity, gainMatrix);
-            CommonOps.a((b) gainMatrix, (b) rotationCovariance);
-            CommonOps.b(gainMatrix, matrix);
+            CommonOps.scale(gain + 0.1, identity, gainMatrix);
+            CommonOps.addEquals((D1Matrix64F) gainMatrix, (D1Matrix64F) rotationCovariance);
+            CommonOps.invert(gainMatrix, matrix);
         }
-        CommonOps.a(rotationCovariance,scratchMatrix,kalmanGain);
-        CommonOps.a(kalmanGain, predictedVector, state);
-        CommonOps.a((b) state, (b) gravityVector);
-        CommonOps.a(kalmanGain,gainMatrix,scratchMatrix);
-        CommonOps.b(scratchMatrix,kalmanGain,innovationCovariance);
-        CommonOps.a((b) rotationCovariance, (b) innovationCovariance, (b) errorCovariance);
-        return state.a();
+        CommonOps.mult(rotationCovariance,scratchMatrix,kalmanGain);
+        CommonOps.mult(kalmanGain, predictedVector, state);
+        CommonOps.addEquals((D1Matrix64F) state, (D1Matrix64F) gravityVector);
+        CommonOps.mult(kalmanGain,gainMatrix,scratchMatrix);
+        CommonOps.multTransB(scratchMatrix,kalmanGain,innovationCovariance);
+        CommonOps.subtract((D1Matrix64F) rotationCovariance, (D1Matrix64F) innovationCovariance, (D1Matrix64F) errorCovariance);
+        return state.getData();
     }
 }
