@@ -142,8 +142,8 @@ public class CoordinatesInputDialog implements OnCheckedChangeListener {
 			}
 			l = new Location("Manual");
 			// the five decimal digits are hundred-thousandths of a degree
-			l.setLatitude(latDeg + latDec * 0.00001);
-			l.setLongitude(longDeg + longDec * 0.00001);
+			l.setLatitude(latDeg + sign(stringLatDegField) * latDec * 0.00001);
+			l.setLongitude(longDeg + sign(stringLongDegField) * longDec * 0.00001);
 			l.setAccuracy(0);
 		} else if (modeGroup.getCheckedRadioButtonId() == R.id.rbMinutes) {
 			String latDegString = latDegreeField.getText().toString();
@@ -182,8 +182,8 @@ public class CoordinatesInputDialog implements OnCheckedChangeListener {
 			}
 			l = new Location("Manual");
 			// the four decimal digits are ten-thousandths of a minute
-			l.setLatitude(latDeg + latMin / 60f + latDec / 600000f);
-			l.setLongitude(longDeg + longMin / 60f + longDec / 600000f);
+			l.setLatitude(latDeg + sign(latDegString) * (latMin / 60f + latDec / 600000f));
+			l.setLongitude(longDeg + sign(longDegString) * (longMin / 60f + longDec / 600000f));
 			l.setAccuracy(0);
 		} else if (modeGroup.getCheckedRadioButtonId() == R.id.rbSeconds) {
 			String latDegString = latDegreeField.getText().toString();
@@ -236,8 +236,8 @@ public class CoordinatesInputDialog implements OnCheckedChangeListener {
 				
 			l = new Location("Manual");
 			// the two decimal digits are hundredths of a second
-			float latitude = latDeg + latMin / 60f + latSec / 3600f + latDec / 360000f;
-			float longitude = longDeg + longMin / 60f + longSec / 3600f + longDec / 360000f;
+			float latitude = latDeg + sign(latDegString) * (latMin / 60f + latSec / 3600f + latDec / 360000f);
+			float longitude = longDeg + sign(longDegString) * (longMin / 60f + longSec / 3600f + longDec / 360000f);
 			l.setLatitude(latitude);
 			l.setLongitude(longitude);
 			l.setAccuracy(0);
@@ -248,6 +248,14 @@ public class CoordinatesInputDialog implements OnCheckedChangeListener {
 			listener.onLocationPicked(l);
 			dialog.dismiss();
 		}
+	}
+
+	/**
+	 * The typed degrees carry the sign of the whole coordinate, so "-10" and "50000" is -10.5 and
+	 * "-0" keeps its minus.
+	 */
+	private static int sign(String degrees) {
+		return degrees.startsWith("-") ? -1 : 1;
 	}
 
 	@Override

@@ -74,9 +74,11 @@ public class LocationStore {
 		GroupedLocation loc = new GroupedLocation(locations.get(index).latitude,
 				locations.get(index).longitude, locations.get(index).accuracy,
 				name, desc, group);
+		SavedLocation selected = index == selectedIndex ? loc : getSelected();
 
 		locations.set(index, loc);
 		Collections.sort(locations);
+		selectedIndex = locations.indexOf(selected);
 		save(ctx);
 		return loc;
 	}
@@ -154,6 +156,7 @@ public class LocationStore {
 	 */
 	public void removeGroup(Context ctx, int groupIndex, boolean deleteLocations) {
 		String grp = groups.get(groupIndex);
+		SavedLocation selected = getSelected();
 		groups.remove(groupIndex);
 		for (int i = 0; i < locations.size(); i++){
 			if (locations.get(i) instanceof GroupedLocation){
@@ -171,6 +174,7 @@ public class LocationStore {
 	}
 	}
 		}
+		selectedIndex = locations.indexOf(selected);
 		save(ctx);
 	}
 
@@ -368,6 +372,7 @@ public class LocationStore {
 							this.groups.add(newGroups.get(i));
 					}
 					Collections.sort(this.groups);
+					SavedLocation selected = getSelected();
 
 					for (int i = 0; i < latitudes.size(); i++) {
 						GroupedLocation loc = new GroupedLocation(latitudes
@@ -377,6 +382,7 @@ public class LocationStore {
 						locations.add(loc);
 					}
 					Collections.sort(locations);
+					selectedIndex = locations.indexOf(selected);
 					is.close();
 					fis.close();
 				} catch (Exception e) {
