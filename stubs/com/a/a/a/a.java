@@ -41,13 +41,9 @@ public interface a {
                 @Override
                 public Bundle a(int apiVersion, String packageName, String sku, String type,
                         String developerPayload) {
-                    boolean owned;
-                    synchronized (ownedSkus) {
-                        owned = ownedSkus.contains(sku);
-                    }
                     Bundle answer = new Bundle();
-                    // 7: item already owned; 3: billing unavailable. No BUY_INTENT either way.
-                    answer.putInt("RESPONSE_CODE", owned ? 7 : 3);
+                    // 3: billing unavailable, and no BUY_INTENT.
+                    answer.putInt("RESPONSE_CODE", 3);
                     return answer;
                 }
             };
