@@ -112,9 +112,10 @@ public class CoordinatesInputDialog implements OnCheckedChangeListener {
 			String stringLatDecField = latDecimalField.getText().toString();
 			String stringLongDegField = longDegreeField.getText().toString();
 			String stringLongDecField = longDecimalField.getText().toString();
-			// Empty fields are caught here because Integer.parseInt("") would throw.
-			if (stringLatDegField.equals("") || stringLatDecField.equals("") 
-					|| stringLongDegField.equals("") || stringLongDecField.equals("")) {
+			// Empty fields, and a degree field holding only its minus sign, are caught here because
+			// Integer.parseInt would throw.
+			if (stringLatDegField.matches("-?") || stringLatDecField.equals("") 
+					|| stringLongDegField.matches("-?") || stringLongDecField.equals("")) {
 				Toast.makeText(activity, R.string.pleaseFillAllFields, Toast.LENGTH_SHORT).show();
 				return;
 			}
@@ -152,8 +153,8 @@ public class CoordinatesInputDialog implements OnCheckedChangeListener {
 			String longDegString = longDegreeField.getText().toString();
 			String longMinString = longMinuteField.getText().toString();
 			String longDecString = longDecimalField.getText().toString();
-			if (latDegString.equals("") || latMinString.equals("") || latDecString.equals("")
-					|| longDegString.equals("") || longMinString.equals("") || longDecString.equals("")){
+			if (latDegString.matches("-?") || latMinString.equals("") || latDecString.equals("")
+					|| longDegString.matches("-?") || longMinString.equals("") || longDecString.equals("")){
 				Toast.makeText(activity, R.string.pleaseFillAllFields, Toast.LENGTH_SHORT).show();
 				return;
 			}
@@ -195,9 +196,9 @@ public class CoordinatesInputDialog implements OnCheckedChangeListener {
 			String longSecString = longSecondField.getText().toString();
 			String longDecString = longDecimalField.getText().toString();
 			
-			if (latDegString.equals("") || latMinString.equals("") || latSecString.equals("") 
+			if (latDegString.matches("-?") || latMinString.equals("") || latSecString.equals("") 
 					|| latDecString.equals("")
-					|| longDegString.equals("") || longMinString.equals("") || longSecString.equals("") 
+					|| longDegString.matches("-?") || longMinString.equals("") || longSecString.equals("") 
 					|| longDecString.equals("")){
 				Toast.makeText(activity, activity.getString(R.string.pleaseFillAllFields), Toast.LENGTH_SHORT).show();
 				return;

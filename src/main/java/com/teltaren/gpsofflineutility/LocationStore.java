@@ -10,9 +10,12 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 
@@ -107,7 +110,7 @@ public class LocationStore {
 				double leftDistance = loc.distanceTo(yourLocation);
 				loc.setLatitude(rhs.latitude);
 				loc.setLongitude(rhs.longitude);
-				return (int) (leftDistance - loc.distanceTo(yourLocation));
+				return Double.compare(leftDistance, loc.distanceTo(yourLocation));
 			}
 		});
 		return out;
@@ -351,7 +354,16 @@ public class LocationStore {
 			if (locFile.exists()) {
 				try {
 					FileInputStream fis = new FileInputStream(locFile);
-					ObjectInputStream is = new ObjectInputStream(fis);
+					ObjectInputStream is = new ObjectInputStream(fis) {
+						// Any app may write this file: only the lists of numbers and texts that
+						// exportToSd writes are read, no other class.
+						@Override
+						protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+							if (!Arrays.asList("java.util.ArrayList", "java.lang.Double", "java.lang.Number").contains(desc.getName()))
+								throw new InvalidClassException(desc.getName(), "not in an export file");
+							return super.resolveClass(desc);
+						}
+					};
 
 					ArrayList<Double> latitudes = (ArrayList<Double>) is
 							.readObject();
@@ -388,6 +400,7 @@ public class LocationStore {
 				} catch (Exception e) {
 					e.printStackTrace();
 					Toast.makeText(c, R.string.errorReadingFromFile, Toast.LENGTH_SHORT).show();
+					return;
 				}
 				save(c);
 				Toast.makeText(c, R.string.dataSuccessfullyImported, Toast.LENGTH_SHORT).show();

@@ -153,10 +153,11 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback {
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        if (isVisibleToUser) {
+        if (isVisibleToUser && getActivity() != null) {
             MainActivity activity = (MainActivity) getActivity();
             // On the first visible showing, the info dialog appears and a stored flag is set, so
             // it is not shown again. After that, each showing calls maybeShowInterstitial instead.
+            // A showing before the fragment is attached to its activity is skipped.
             if (!activity.preferences.getBoolean(getString(R.string.hasShownAdInfo), false)) {
                 showAdInfoDialog();
                 activity.preferences.edit().putBoolean(getString(R.string.hasShownAdInfo), true).apply();

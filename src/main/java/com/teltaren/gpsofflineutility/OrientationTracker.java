@@ -249,6 +249,7 @@ public class OrientationTracker implements SensorEventListener, LocationListener
 				filteredMagAxis = fusionFilterMag.update(magValues, gyroValues, lastFusedTime / 1000000L);
 			} 
 			else {
+				lastFusedTime = latestTime;
 				// update the filter and get estimated pose for accel/magnetic sensors
 				filtered = simpleFilter.update(accelValues, lastFusedTime / 1000000L);
 				filteredMagAxis = simpleFilterMag.update(magValues, lastFusedTime / 1000000L);

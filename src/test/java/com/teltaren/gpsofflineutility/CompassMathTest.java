@@ -18,8 +18,8 @@ import org.robolectric.shadows.ShadowSensor;
 
 /** Job 3: the filters, and the azimuth on a device with a gyroscope (HomeTabTest has one without). */
 public class CompassMathTest extends AppTestBase {
-    /** A still device's gyroscope: near zero (exactly zero makes the rotating filters NaN). */
-    private static final float[] STILL = {1e-4f, 0, 0};
+    /** A still device's gyroscope. */
+    private static final float[] STILL = {0, 0, 0};
     private SensorManager sensors;
     private Sensor accel, mag, gyro;
     private long ns;
@@ -32,6 +32,8 @@ public class CompassMathTest extends AppTestBase {
         RotationTrackingFilter rotation = new RotationTrackingFilter();
         AttitudeTrackingFilter attitude = new AttitudeTrackingFilter();
         double[][] out = new double[4][];
+        // the first reading is followed at once, not weighed against a zero start
+        assertEquals(v[2], imu.update(v, 1000)[2], 0.1);
         for (long ms = 1050; ms <= 21000; ms += 50) {
             out[0] = imu.update(v, ms);
             out[1] = fast.update(v, ms);

@@ -59,6 +59,7 @@ public class CoordinatesInputTest extends AppTestBase {
         open();
         assertTrue(shows(R.id.rbDegrees, R.id.llDegrees));
         refused(R.string.pleaseFillAllFields, DEG, "10", "", "20", "00000");
+        refused(R.string.pleaseFillAllFields, DEG, "-", "50000", "20", "00000");
         refused(R.string.pleaseEnterCorrectLatitude, DEG, "90", "00000", "20", "00000");
         refused(R.string.pleaseEnterLongitudeBetween, DEG, "10", "00000", "-180", "00000");
         refused(R.string.pleaseEnter5Decimals, DEG, "10", "5", "20", "00000");
@@ -73,6 +74,7 @@ public class CoordinatesInputTest extends AppTestBase {
         assertTrue(shows(R.id.rbSeconds, R.id.llSeconds));
         click(inDialog(R.id.rbMinutes));
         assertTrue(shows(R.id.rbMinutes, R.id.llMinutes));
+        refused(R.string.pleaseFillAllFields, MIN, "10", "30", "5000", "-", "15", "0000");
         refused(R.string.pleaseEnterMinutesUnder, MIN, "10", "60", "0000", "20", "00", "0000");
         refused(R.string.pleaseEnter4Dec, MIN, "10", "30", "500", "20", "00", "0000");
         stored(10 + 30 / 60.0 + 5000 / 600000.0, -0.25, MIN, "10", "30", "5000", "-0", "15", "0000");
@@ -83,6 +85,7 @@ public class CoordinatesInputTest extends AppTestBase {
         open();
         click(inDialog(R.id.rbSeconds));
         assertTrue(shows(R.id.rbSeconds, R.id.llSeconds));
+        refused(R.string.pleaseFillAllFields, SEC, "-", "0", "30", "50", "20", "15", "10", "25");
         refused(R.string.pleaseEnterSecondsUnder, SEC, "10", "0", "60", "00", "20", "0", "0", "00");
         refused(R.string.pleaseEnter2Decimals, SEC, "10", "0", "30", "5", "20", "0", "0", "00");
         stored(10 + 30 / 3600.0 + 50 / 360000.0, 20 + 15 / 60.0 + 10 / 3600.0 + 25 / 360000.0,

@@ -43,6 +43,18 @@ public class HomeTabTest extends AppTestBase {
         shadowOf(sm).addSensor(mag);
         launchWithLocation();
         ImageView rose = find(R.id.northDirection);
+        final LocationSink tab = MainActivity.locationTracker.getHeadingListener();
+        final int[] headings = {0};
+        MainActivity.locationTracker.setHeadingListener(new LocationSink() {
+            public void onAccuracyChanged(float azimuth) {
+                headings[0]++;
+                tab.onAccuracyChanged(azimuth);
+            }
+
+            public void onLocationPicked(Location location) {
+                tab.onLocationPicked(location);
+            }
+        });
         // Flat, face up, top towards east: magnetic north lies along -x
         for (int i = 1; i <= 100; i++) {
             shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(acc)
@@ -51,6 +63,8 @@ public class HomeTabTest extends AppTestBase {
                     .setValues(new float[] {-22, 0, -40}).setTimestamp(i * 50000000L + 1).build());
         }
         idle();
+        // one heading a pair of readings: the filters run once all sensors have a new value
+        assertEquals(100, headings[0]);
         assertEquals(90f, MainActivity.locationTracker.getAzimuth(), 1f);
         assertEquals(-MainActivity.locationTracker.getAzimuth(), angle(rose), 0.01f);
 

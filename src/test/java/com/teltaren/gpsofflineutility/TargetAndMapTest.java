@@ -211,6 +211,9 @@ public class TargetAndMapTest extends AppTestBase {
         place(0.001, 5, "Zed", "Work");
         store().setSelected(1);
         launchWithLocation();
+        // a pager may mark the tab visible before it is attached; the notice waits for the visit
+        TabPagerAdapter pager = new TabPagerAdapter(activity.getSupportFragmentManager(), 3);
+        pager.setPrimaryItem((ViewGroup) find(R.id.pager), 2, pager.getItem(2));
         selectTab(2);
         assertEquals(app.getString(R.string.newAd), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
         assertTrue(prefs().getBoolean(app.getString(R.string.hasShownAdInfo), false));

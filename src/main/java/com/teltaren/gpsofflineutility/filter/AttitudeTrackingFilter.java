@@ -69,6 +69,9 @@ public class AttitudeTrackingFilter {
     }
 
     private void setSkew(float[] vector, double norm, DenseMatrix64F matrix) {
+        // A zero rate has no axis: the zero matrix leaves the rotation at identity.
+        if (norm == 0)
+            norm = 1;
         matrix.set(0, 0, 0.0);
         matrix.set(0, 1, (double) (vector[2] / norm));
         matrix.set(0, 2, (double) (-vector[1] / norm));

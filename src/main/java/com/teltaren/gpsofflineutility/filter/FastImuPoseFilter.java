@@ -48,6 +48,8 @@ public class FastImuPoseFilter {
         // The starting diagonal of 100 is ten times ImuPoseFilter's 10, so early readings are
         // followed more closely.
         CommonOps.scale(100.0,processNoise);
+        // The error covariance starts at this diagonal, not at zero.
+        covariance.set(processNoise);
         rateNoise = CommonOps.identity(3);
         gainMatrix = CommonOps.identity(3);
         scratch = CommonOps.identity(3);

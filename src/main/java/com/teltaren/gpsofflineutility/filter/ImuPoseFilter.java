@@ -52,6 +52,8 @@ public class ImuPoseFilter {
         correction = new DenseMatrix64F(3, 3);
         processNoise = CommonOps.identity(3);
         CommonOps.scale(10.0,processNoise);
+        // The error covariance starts at this diagonal, not at zero.
+        covariance.set(processNoise);
         rateNoise = CommonOps.identity(3);
         gainMatrix = CommonOps.identity(3);
         scratch = CommonOps.identity(3);
