@@ -242,14 +242,13 @@ public class OrientationTracker implements SensorEventListener, LocationListener
 		if (earliestTime > lastFusedTime) {
 			double[] filtered;
 			double[] filteredMagAxis;
+			lastFusedTime = latestTime;
 			if (hasGyroscope()) {
-				lastFusedTime = latestTime;
 				// update the filter and get estimated pose for accel/gyro sensors
 				filtered = fusionFilter.update(accelValues, gyroValues, lastFusedTime / 1000000L);
 				filteredMagAxis = fusionFilterMag.update(magValues, gyroValues, lastFusedTime / 1000000L);
 			} 
 			else {
-				lastFusedTime = latestTime;
 				// update the filter and get estimated pose for accel/magnetic sensors
 				filtered = simpleFilter.update(accelValues, lastFusedTime / 1000000L);
 				filteredMagAxis = simpleFilterMag.update(magValues, lastFusedTime / 1000000L);
