@@ -1,6 +1,5 @@
 package com.teltaren.gpsofflineutility.filter;
 
-import org.ejml.data.D1Matrix64F;
 import org.ejml.data.DenseMatrix64F;
 import org.ejml.ops.CommonOps;
 
@@ -73,13 +72,13 @@ public class AttitudeTrackingFilter {
         if (norm == 0)
             norm = 1;
         matrix.set(0, 0, 0.0);
-        matrix.set(0, 1, (double) (vector[2] / norm));
-        matrix.set(0, 2, (double) (-vector[1] / norm));
-        matrix.set(1, 0, (double) (-vector[2] / norm));
+        matrix.set(0, 1, vector[2] / norm);
+        matrix.set(0, 2, -vector[1] / norm);
+        matrix.set(1, 0, -vector[2] / norm);
         matrix.set(1, 1, 0.0);
-        matrix.set(1, 2, (double) (vector[0] / norm));
-        matrix.set(2, 0, (double) (vector[1] / norm));
-        matrix.set(2, 1, (double) (-vector[0] / norm));
+        matrix.set(1, 2, vector[0] / norm);
+        matrix.set(2, 0, vector[1] / norm);
+        matrix.set(2, 1, -vector[0] / norm);
         matrix.set(2, 2, 0.0);
     }
 
@@ -88,14 +87,13 @@ public class AttitudeTrackingFilter {
      * work matrices are instance fields reused across calls.
      */
     public synchronized double[] update(float[] acceleration, float[] rotationRates, long timestamp) {
-        DenseMatrix64F matrix;
         if (state == null) {
             state = new DenseMatrix64F(3, 1);
         }
         if (lastTimestamp != 0) {
             // Converts the millisecond gap to seconds; for example, 50 ms gives 0.05. The first
             // call keeps the 0.05 default.
-            timeStep = (double) ((timestamp - lastTimestamp) * 0.001f);
+            timeStep = (timestamp - lastTimestamp) * 0.001f;
         }
         lastTimestamp = timestamp;
         // Process noise is proportional to elapsed time: 0.05 × 0.1 = 0.005.
@@ -105,32 +103,31 @@ public class AttitudeTrackingFilter {
         // For example, a rate magnitude of 2 over 0.05 s gives a rotation angle of 0.1.
         double rotationAngle = timeStep * rateMagnitude;
         for (int i = 0; i < 3; i++) {
-            accelVector.set(i, 0, (double) acceleration[i]);
+            accelVector.set(i, 0, acceleration[i]);
         }
         // Rotation matrix I + sin(angle) K + (1 - cos(angle)) K^2 around the rate axis
-        setSkew(rotationRates, (double) rateMagnitude, skewMatrix);
+        setSkew(rotationRates, rateMagnitude, skewMatrix);
         CommonOps.scale(Math.sin(rotationAngle), skewMatrix, rotation);
-        CommonOps.addEquals((D1Matrix64F) rotation, (D1Matrix64F) identity);
+        CommonOps.addEquals(rotation, identity);
         CommonOps.mult(skewMatrix,skewMatrix,scratch);
         CommonOps.scale(1 - Math.cos(rotationAngle), scratch);
-        CommonOps.addEquals((D1Matrix64F) rotation, (D1Matrix64F) scratch);
+        CommonOps.addEquals(rotation, scratch);
         CommonOps.mult(rotation,state,gravityVector);
         CommonOps.mult(rotation,errorCovariance,scratch);
         CommonOps.multTransB(scratch,rotation,rotationMatrix);
-        CommonOps.addEquals((D1Matrix64F) rotationMatrix, (D1Matrix64F) processNoise);
-        CommonOps.subtract((D1Matrix64F) accelVector, (D1Matrix64F) gravityVector, (D1Matrix64F) predictedVector);
+        CommonOps.addEquals(rotationMatrix, processNoise);
+        CommonOps.subtract(accelVector, gravityVector, predictedVector);
         // The measurement weight is fixed at 0.1 every call, unlike the decaying weight in
         // RotationTrackingFilter.
         CommonOps.scale(0.1, identity, gainMatrix);
-        CommonOps.addEquals((D1Matrix64F) gainMatrix, (D1Matrix64F) rotationMatrix);
-        matrix = scratch;
-        CommonOps.invert(gainMatrix, matrix);
+        CommonOps.addEquals(gainMatrix, rotationMatrix);
+        CommonOps.invert(gainMatrix, scratch);
         CommonOps.mult(rotationMatrix,scratch,kalmanGain);
         CommonOps.mult(kalmanGain, predictedVector, state);
-        CommonOps.addEquals((D1Matrix64F) state, (D1Matrix64F) gravityVector);
+        CommonOps.addEquals(state, gravityVector);
         CommonOps.mult(kalmanGain,gainMatrix,scratch);
         CommonOps.multTransB(scratch,kalmanGain,innovationCovariance);
-        CommonOps.subtract((D1Matrix64F) rotationMatrix, (D1Matrix64F) innovationCovariance, (D1Matrix64F) errorCovariance);
+        CommonOps.subtract(rotationMatrix, innovationCovariance, errorCovariance);
         return state.getData();
     }
 }

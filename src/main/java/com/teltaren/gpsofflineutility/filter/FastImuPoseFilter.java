@@ -1,6 +1,5 @@
 package com.teltaren.gpsofflineutility.filter;
 
-import org.ejml.data.D1Matrix64F;
 import org.ejml.data.DenseMatrix64F;
 import org.ejml.ops.CommonOps;
 
@@ -72,7 +71,7 @@ public class FastImuPoseFilter {
         if (lastTimestamp != 0) {
             // Millisecond timestamps: a 20 ms gap gives 0.02 s. A stored 0 means no earlier
             // sample.
-            timeStep = (double) ((timestamp - lastTimestamp) * 0.001f);
+            timeStep = (timestamp - lastTimestamp) * 0.001f;
         }
         lastTimestamp = timestamp;
         // The noise rate of 0.004 per second is four times ImuPoseFilter's 0.001. For a 0.05 s
@@ -80,19 +79,19 @@ public class FastImuPoseFilter {
         setDiagonal(rateNoise,
                      biasStep * timeStep);
         for (int i = 0; i < 3; i++) {
-            inputVector.set(i, 0, (double) reading[i]);
+            inputVector.set(i, 0, reading[i]);
         }
         // The previous state is saved here before the update overwrites it.
         sensorVector.set(state);
-        CommonOps.addEquals((D1Matrix64F) covariance, (D1Matrix64F) rateNoise);
-        CommonOps.subtract((D1Matrix64F) inputVector, (D1Matrix64F) sensorVector, (D1Matrix64F) crossTerm);
-        CommonOps.scale(1 * timeStep, identity, transition);
-        CommonOps.addEquals((D1Matrix64F) transition, (D1Matrix64F) covariance);
+        CommonOps.addEquals(covariance, rateNoise);
+        CommonOps.subtract(inputVector, sensorVector, crossTerm);
+        CommonOps.scale(unitScale * timeStep, identity, transition);
+        CommonOps.addEquals(transition, covariance);
         CommonOps.invert(transition, inverse);
         CommonOps.mult(covariance, inverse, gainMatrix);
         CommonOps.mult(gainMatrix, crossTerm, state);
-        CommonOps.addEquals((D1Matrix64F) state, (D1Matrix64F) sensorVector);
-        CommonOps.subtract((D1Matrix64F) identity, (D1Matrix64F) gainMatrix, (D1Matrix64F) inverse);
+        CommonOps.addEquals(state, sensorVector);
+        CommonOps.subtract(identity, gainMatrix, inverse);
         CommonOps.mult(inverse, covariance, correction);
         covariance.set(correction);
         return state.getData();

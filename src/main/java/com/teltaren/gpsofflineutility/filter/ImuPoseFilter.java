@@ -1,6 +1,5 @@
 package com.teltaren.gpsofflineutility.filter;
 
-import org.ejml.data.D1Matrix64F;
 import org.ejml.data.DenseMatrix64F;
 import org.ejml.ops.CommonOps;
 
@@ -78,7 +77,7 @@ public class ImuPoseFilter {
             // Timestamps are taken as milliseconds. For example, 1020 after 1000 gives 0.02 s. The
             // float product loses precision for very large gaps, and a timestamp that goes
             // backwards gives a negative step.
-            timeStep = (double) ((timestamp - lastTimestamp) * 0.001f);
+            timeStep = (timestamp - lastTimestamp) * 0.001f;
         }
         lastTimestamp = timestamp;
         // Process noise grows in proportion to the elapsed time: 0.001 × 0.05 = 0.00005 per axis
@@ -86,20 +85,20 @@ public class ImuPoseFilter {
         setDiagonal(rateNoise,
                      0.001 * timeStep);
         for (int i = 0; i < 3; i++) {
-            inputVector.set(i, 0, (double) reading[i]);
+            inputVector.set(i, 0, reading[i]);
         }
         // The previous state is copied here before it is overwritten, so it can be used alongside
         // the new estimate.
         sensorVector.set(state);
-        CommonOps.addEquals((D1Matrix64F) covariance, (D1Matrix64F) rateNoise);
-        CommonOps.subtract((D1Matrix64F) inputVector, (D1Matrix64F) sensorVector, (D1Matrix64F) crossTerm);
-        CommonOps.scale(1 * timeStep, identity, transition);
-        CommonOps.addEquals((D1Matrix64F) transition, (D1Matrix64F) covariance);
+        CommonOps.addEquals(covariance, rateNoise);
+        CommonOps.subtract(inputVector, sensorVector, crossTerm);
+        CommonOps.scale(unitScale * timeStep, identity, transition);
+        CommonOps.addEquals(transition, covariance);
         CommonOps.invert(transition, inverse);
         CommonOps.mult(covariance, inverse, gainMatrix);
         CommonOps.mult(gainMatrix, crossTerm, state);
-        CommonOps.addEquals((D1Matrix64F) state, (D1Matrix64F) sensorVector);
-        CommonOps.subtract((D1Matrix64F) identity, (D1Matrix64F) gainMatrix, (D1Matrix64F) inverse);
+        CommonOps.addEquals(state, sensorVector);
+        CommonOps.subtract(identity, gainMatrix, inverse);
         CommonOps.mult(inverse, covariance, correction);
         covariance.set(correction);
         return state.getData();

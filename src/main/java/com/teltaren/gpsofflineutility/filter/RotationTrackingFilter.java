@@ -1,6 +1,5 @@
 package com.teltaren.gpsofflineutility.filter;
 
-import org.ejml.data.D1Matrix64F;
 import org.ejml.data.DenseMatrix64F;
 import org.ejml.ops.CommonOps;
 
@@ -84,13 +83,13 @@ public class RotationTrackingFilter {
         if (norm == 0)
             norm = 1;
         matrix.set(0, 0, 0.0);
-        matrix.set(0, 1, (double) (vector[2] / norm));
-        matrix.set(0, 2, (double) (-vector[1] / norm));
-        matrix.set(1, 0, (double) (-vector[2] / norm));
+        matrix.set(0, 1, vector[2] / norm);
+        matrix.set(0, 2, -vector[1] / norm);
+        matrix.set(1, 0, -vector[2] / norm);
         matrix.set(1, 1, 0.0);
-        matrix.set(1, 2, (double) (vector[0] / norm));
-        matrix.set(2, 0, (double) (vector[1] / norm));
-        matrix.set(2, 1, (double) (-vector[0] / norm));
+        matrix.set(1, 2, vector[0] / norm);
+        matrix.set(2, 0, vector[1] / norm);
+        matrix.set(2, 1, -vector[0] / norm);
         matrix.set(2, 2, 0.0);
     }
 
@@ -99,7 +98,6 @@ public class RotationTrackingFilter {
      * all work matrices are shared fields.
      */
     public synchronized double[] update(float[] acceleration, float[] rotationRates, long timestamp) {
-        DenseMatrix64F matrix;
         if (state == null) {
             state = new DenseMatrix64F(3, 1);
         }
@@ -107,7 +105,7 @@ public class RotationTrackingFilter {
             // Millisecond timestamps become seconds. For example, a 50 ms gap gives 0.05. A
             // previous timestamp of 0 counts as "no previous sample", so the default step stays in
             // use.
-            timeStep = (double) ((timestamp - lastTimestamp) * 0.001f);
+            timeStep = (timestamp - lastTimestamp) * 0.001f;
         }
         lastTimestamp = timestamp;
         // Angle process noise scales with the step: 0.1 × 0.05 = 0.005 on each diagonal entry.
@@ -118,45 +116,44 @@ public class RotationTrackingFilter {
         // over 0.05 s gives 0.1.
         double rotationAngle = rateMagnitude * timeStep;
         for (int i = 0; i < 3; i++) {
-            accelVector.set(i, 0, (double) acceleration[i]);
+            accelVector.set(i, 0, acceleration[i]);
         }
         // Rotation matrix I + sin(angle) K + (1 - cos(angle)) K^2 around the rate axis
-        setSkew(rotationRates, (double) rateMagnitude, skewMatrix);
+        setSkew(rotationRates, rateMagnitude, skewMatrix);
         CommonOps.scale(Math.sin(rotationAngle), skewMatrix, rotation);
-        CommonOps.addEquals((D1Matrix64F) rotation, (D1Matrix64F) identity);
+        CommonOps.addEquals(rotation, identity);
         CommonOps.mult(skewMatrix,skewMatrix,scratchMatrix);
         CommonOps.scale(1 - Math.cos(rotationAngle), scratchMatrix);
-        CommonOps.addEquals((D1Matrix64F) rotation, (D1Matrix64F) scratchMatrix);
+        CommonOps.addEquals(rotation, scratchMatrix);
         CommonOps.mult(rotation,state,gravityVector);
         CommonOps.mult(rotation,errorCovariance,scratchMatrix);
         CommonOps.multTransB(scratchMatrix,rotation,rotationCovariance);
-        CommonOps.addEquals((D1Matrix64F) rotationCovariance, (D1Matrix64F) processNoise);
+        CommonOps.addEquals(rotationCovariance, processNoise);
         // Exponential decay with a 0.5 s time constant. With a 0.05 s step the factor is exp(-0.1)
         // ≈ 0.905, so 10 becomes about 9.05. The float cast rounds the stored value each step.
-        gain = (double) ((float) (gain * Math.exp(-timeStep / 0.5)));
-        CommonOps.subtract((D1Matrix64F) accelVector, (D1Matrix64F) gravityVector, (D1Matrix64F) predictedVector);
+        gain = (float) (gain * Math.exp(-timeStep / 0.5));
+        CommonOps.subtract(accelVector, gravityVector, predictedVector);
         // The 0.1 floor keeps a minimum measurement weight even after gain has decayed toward
         // zero.
         CommonOps.scale(gain + 0.1, identity, gainMatrix);
-        CommonOps.addEquals((D1Matrix64F) gainMatrix, (D1Matrix64F) rotationCovariance);
+        CommonOps.addEquals(gainMatrix, rotationCovariance);
         CommonOps.transpose(predictedVector,rowVector);
         CommonOps.invert(gainMatrix,scratchMatrix);
         CommonOps.mult(rowVector,scratchMatrix,rowProduct);
         CommonOps.mult(rowProduct,predictedVector,innovation);
         // Large innovation: raise the measurement noise and recompute its inverse
         if (innovation.get(0) > 5.0) {
-            matrix = scratchMatrix;
             gain = 100;
             CommonOps.scale(gain + 0.1, identity, gainMatrix);
-            CommonOps.addEquals((D1Matrix64F) gainMatrix, (D1Matrix64F) rotationCovariance);
-            CommonOps.invert(gainMatrix, matrix);
+            CommonOps.addEquals(gainMatrix, rotationCovariance);
+            CommonOps.invert(gainMatrix, scratchMatrix);
         }
         CommonOps.mult(rotationCovariance,scratchMatrix,kalmanGain);
         CommonOps.mult(kalmanGain, predictedVector, state);
-        CommonOps.addEquals((D1Matrix64F) state, (D1Matrix64F) gravityVector);
+        CommonOps.addEquals(state, gravityVector);
         CommonOps.mult(kalmanGain,gainMatrix,scratchMatrix);
         CommonOps.multTransB(scratchMatrix,kalmanGain,innovationCovariance);
-        CommonOps.subtract((D1Matrix64F) rotationCovariance, (D1Matrix64F) innovationCovariance, (D1Matrix64F) errorCovariance);
+        CommonOps.subtract(rotationCovariance, innovationCovariance, errorCovariance);
         return state.getData();
     }
 }
