@@ -1,6 +1,7 @@
 package com.teltaren.gpsofflineutility;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.support.v7.app.AlertDialog;
@@ -52,7 +53,7 @@ public class CoordinatesInputDialog implements OnCheckedChangeListener {
 		modeGroup = (RadioGroup) coordsView.findViewById(R.id.rgMode);
 		// The display mode stored here is shared with LocationDetailsDialog, so both start in the
 		// same format.
-		preferences = this.activity.getSharedPreferences(this.activity.getString(R.string.displayPref), 0);
+		preferences = this.activity.getSharedPreferences(this.activity.getString(R.string.displayPref), Context.MODE_PRIVATE);
 		// A stored value matching none of the cases leaves no radio button checked;
 		// onCheckedChanged then falls into its degrees branch.
 		switch (preferences.getInt(activity.getString(R.string.displayMode), 0)) {

@@ -59,7 +59,7 @@ public class LocationDetailsDialog {
 			group.setText(activity.getString(R.string.unknown));
 		}
 		
-		SharedPreferences preferences = activity.getSharedPreferences(activity.getString(R.string.displayPref), 0);
+		SharedPreferences preferences = activity.getSharedPreferences(activity.getString(R.string.displayPref), Context.MODE_PRIVATE);
 		
 		TextView latitude = (TextView) popupView.findViewById(R.id.popupLatitude);
 		// Formats with the same stored display mode as the input dialog, so coordinates appear as

@@ -119,7 +119,7 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback {
                     if (mode != 1) {
                         resetMode();
                         mode = 1;
-                        Toast.makeText(getContext(), R.string.tapLocationToAdd, 0).show();
+                        Toast.makeText(getContext(), R.string.tapLocationToAdd, Toast.LENGTH_SHORT).show();
                         addButton.setText(R.string.cancelAddLocation);
                     } else {
                         resetMode();
@@ -133,7 +133,7 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback {
                     if (mode != -1) {
                         resetMode();
                         mode = -1;
-                        Toast.makeText(getContext(), R.string.tapLocationToDelete, 0).show();
+                        Toast.makeText(getContext(), R.string.tapLocationToDelete, Toast.LENGTH_SHORT).show();
                         deleteButton.setText(R.string.cancelDeleteLocation);
                     } else {
                         resetMode();
@@ -230,7 +230,7 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback {
                 new SaveLocationDialog(getActivity(), pointLocation, new SaveCallback() {
                     @Override
                     public void onSaved() {
-                        Toast.makeText(getActivity(), getString(R.string.locationSaved), 1).show();
+                        Toast.makeText(getActivity(), getString(R.string.locationSaved), Toast.LENGTH_LONG).show();
                         refreshMarkers();
                     }
                 }).show();
