@@ -3,7 +3,6 @@ package com.teltaren.gpsofflineutility;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -189,16 +188,12 @@ public class GroupSelectDialog {
 		selectGroup.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent returnIntent = new Intent();
 				int checkedRadioButtonId = groupList
 						.getCheckedRadioButtonId();
 				if (checkedRadioButtonId == -1) {
 					Toast.makeText(activity, R.string.pleaseSelectGroup,
 							Toast.LENGTH_SHORT).show();
 				} else {
-
-					returnIntent.putExtra(activity.getString(R.string.group),
-							checkedRadioButtonId);
 					if (viewAllMode) {
 						if (checkedRadioButtonId == Integer.MAX_VALUE)
 							store.filterGroup = null;

@@ -123,7 +123,6 @@ public class LocationStore {
 	@SuppressWarnings("unchecked")
 	public ArrayList<SavedLocation> getLocationsSortedByName() {
 		final ArrayList<SavedLocation> out = (ArrayList<SavedLocation>) locations.clone();
-		final Location l = new Location("Manual");
 
 		Collections.sort(out, new Comparator<SavedLocation>() {
 			public int compare(SavedLocation lhs, SavedLocation rhs) {

@@ -353,8 +353,8 @@ public class MainActivity extends AppCompatActivity
 
         apiClient = new GoogleApiClient.Builder(this)
                 .addApi(com.google.android.gms.location.h.a)
-                .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
-                .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+                .addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this)
                 .addApi(com.google.android.gms.a.a.a_4)
                 .b();
 

@@ -315,14 +315,14 @@ public class TabFragmentMain extends Fragment implements LocationSink {
                         // fix is at most 30 s old. The negated comparisons make a NaN accuracy
                         // count as acceptable.
                         if (!(location.getAccuracy() > 50) &&
-                                !(ageInMilliseconds > (double) 30000)) {
+                                !(ageInMilliseconds > 30000)) {
                             saveLocation(MainActivity.locationTracker
                                     .getLocation());
                         } else {
                             final AlertDialog dialog = new AlertDialog.Builder(getActivity()).create();
                             dialog.setIcon(R.drawable.ic_launcher);
                             String message;
-                            if (location.getAccuracy() > 50 && ageInMilliseconds > (double) 30000) {
+                            if (location.getAccuracy() > 50 && ageInMilliseconds > 30000) {
                                 dialog.setTitle(activity.getString(R.string.inaccurateAndOld));
                                 message = activity.getString(R.string.inaccurateAndOldMessage1) + "\n" +
                                         activity.getString(R.string.inaccurateAndOldMessage2);
