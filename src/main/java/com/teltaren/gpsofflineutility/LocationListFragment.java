@@ -170,13 +170,13 @@ public class LocationListFragment extends Fragment implements LocationObserver, 
         namesGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                int checkedId2 = namesGroup.getCheckedRadioButtonId();
+                int currentCheckedId = namesGroup.getCheckedRadioButtonId();
                 // A checked id equal to Integer.MAX_VALUE stores -1 as the selection; any other id
                 // is passed on as the location index.
-                if (checkedId2 == Integer.MAX_VALUE) {
+                if (currentCheckedId == Integer.MAX_VALUE) {
                     LocationStore.getInstance(activity).setSelected(-1);
                 } else {
-                    LocationStore.getInstance(activity).setSelected(checkedId2);
+                    LocationStore.getInstance(activity).setSelected(currentCheckedId);
                 }
             }
         });
@@ -256,7 +256,7 @@ public class LocationListFragment extends Fragment implements LocationObserver, 
     }
 
     @Override
-    public void onAccuracyChanged(float accuracy) {
+    public void onAzimuthChanged(float azimuth) {
 
     }
 

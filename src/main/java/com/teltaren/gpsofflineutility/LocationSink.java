@@ -3,10 +3,10 @@ package com.teltaren.gpsofflineutility;
 import android.location.Location;
 
 /**
- * Receives accuracy updates and a chosen Location.
+ * Receives azimuth updates and new Locations.
  */
 public interface LocationSink {
-	public void onAccuracyChanged(float accuracy);
+	public void onAzimuthChanged(float azimuth);
 	public void onLocationPicked(Location location);
 	
 }

@@ -299,7 +299,7 @@ public class LocationStore {
 
 				ArrayList<Double> latitudes = new ArrayList<Double>();
 				ArrayList<Double> longitudes = new ArrayList<Double>();
-				ArrayList<Double> altitudes = new ArrayList<Double>();
+				ArrayList<Double> accuracies = new ArrayList<Double>();
 				ArrayList<String> names = new ArrayList<String>();
 				ArrayList<String> descriptions = new ArrayList<String>();
 				ArrayList<String> groups = new ArrayList<String>();
@@ -307,7 +307,7 @@ public class LocationStore {
 				for (int i = 0; i < locations.size(); i++) {
 					latitudes.add(locations.get(i).latitude);
 					longitudes.add(locations.get(i).longitude);
-					altitudes.add(locations.get(i).accuracy);
+					accuracies.add(locations.get(i).accuracy);
 					names.add(locations.get(i).name);
 					descriptions.add(locations.get(i).description);
 					if (locations.get(i) instanceof GroupedLocation)
@@ -317,7 +317,7 @@ public class LocationStore {
 				}
 				os.writeObject(latitudes);
 				os.writeObject(longitudes);
-				os.writeObject(altitudes);
+				os.writeObject(accuracies);
 				os.writeObject(names);
 				os.writeObject(descriptions);
 				os.writeObject(groups);
@@ -368,7 +368,7 @@ public class LocationStore {
 							.readObject();
 					ArrayList<Double> longitudes = (ArrayList<Double>) is
 							.readObject();
-					ArrayList<Double> altitudes = (ArrayList<Double>) is
+					ArrayList<Double> accuracies = (ArrayList<Double>) is
 							.readObject();
 					ArrayList<String> names = (ArrayList<String>) is.readObject();
 					ArrayList<String> descriptions = (ArrayList<String>) is
@@ -387,7 +387,7 @@ public class LocationStore {
 
 					for (int i = 0; i < latitudes.size(); i++) {
 						GroupedLocation loc = new GroupedLocation(latitudes
-								.get(i), longitudes.get(i), altitudes.get(i),
+								.get(i), longitudes.get(i), accuracies.get(i),
 								names.get(i), descriptions.get(i),
 								groups.get(i));
 						locations.add(loc);

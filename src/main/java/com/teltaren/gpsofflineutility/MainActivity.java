@@ -323,11 +323,11 @@ public class MainActivity extends AppCompatActivity
         TabLayout.Tab home = tabLayout.newTab().setIcon(R.drawable.orientation78).setText(R.string.home);
         tabLayout.addTab(home);
 
-        TabLayout.Tab scope = tabLayout.newTab().setIcon(R.drawable.aim6).setText(R.string.target);
-        tabLayout.addTab(scope);
+        TabLayout.Tab target = tabLayout.newTab().setIcon(R.drawable.aim6).setText(R.string.target);
+        tabLayout.addTab(target);
 
-        TabLayout.Tab location = tabLayout.newTab().setIcon(R.drawable.address22).setText(R.string.map);
-        tabLayout.addTab(location);
+        TabLayout.Tab map = tabLayout.newTab().setIcon(R.drawable.address22).setText(R.string.map);
+        tabLayout.addTab(map);
 
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
 

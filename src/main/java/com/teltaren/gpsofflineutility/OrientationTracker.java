@@ -271,7 +271,7 @@ public class OrientationTracker implements SensorEventListener, LocationListener
 					@Override
 					public void run() {
 						if (headingListener != null) {
-							headingListener.onAccuracyChanged(azimuth);
+							headingListener.onAzimuthChanged(azimuth);
 						}
 					};
 				});

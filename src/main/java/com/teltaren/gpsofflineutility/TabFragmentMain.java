@@ -377,7 +377,7 @@ public class TabFragmentMain extends Fragment implements LocationSink {
     }
 
     @Override
-    public void onAccuracyChanged(float score) {
+    public void onAzimuthChanged(float azimuth) {
         updateCompass();
     }
 

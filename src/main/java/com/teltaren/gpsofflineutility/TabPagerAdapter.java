@@ -9,7 +9,7 @@ public class TabPagerAdapter extends FragmentStatePagerAdapter {
 	int tabCount;
 	TabFragmentMain tabMain = null;
 	LocationListFragment locationsTab = null;
-	MapTabFragment groupsTab = null;
+	MapTabFragment mapTab = null;
 	
 	public TabPagerAdapter(FragmentManager fm, int count) {
 		super(fm);
@@ -29,9 +29,9 @@ public class TabPagerAdapter extends FragmentStatePagerAdapter {
         	locationsTab = new LocationListFragment();
             return locationsTab;
         case 2:
-        	if (groupsTab == null)
-        	groupsTab = new MapTabFragment();
-            return groupsTab;
+        	if (mapTab == null)
+        	mapTab = new MapTabFragment();
+            return mapTab;
         default:
             return null;
         }

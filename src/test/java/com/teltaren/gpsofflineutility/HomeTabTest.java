@@ -46,9 +46,9 @@ public class HomeTabTest extends AppTestBase {
         final LocationSink tab = MainActivity.locationTracker.getHeadingListener();
         final int[] headings = {0};
         MainActivity.locationTracker.setHeadingListener(new LocationSink() {
-            public void onAccuracyChanged(float azimuth) {
+            public void onAzimuthChanged(float azimuth) {
                 headings[0]++;
-                tab.onAccuracyChanged(azimuth);
+                tab.onAzimuthChanged(azimuth);
             }
 
             public void onLocationPicked(Location location) {

@@ -77,7 +77,7 @@ public class TargetAndMapTest extends AppTestBase {
     }
 
     private MapTabFragment mapTab() {
-        return ((TabPagerAdapter) ((ViewPager) find(R.id.pager)).getAdapter()).groupsTab;
+        return ((TabPagerAdapter) ((ViewPager) find(R.id.pager)).getAdapter()).mapTab;
     }
 
     private void tapMarker(GoogleMap map, int i) {
