@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.FileOutputStream;
 
 /**
- * The start: opens MainActivity under Robolectric, its host here, as a device would, writes
+ * Opens MainActivity under Robolectric, its host here, as a device would, writes
  * target/screen.png of the window and prints the texts on screen, an open dialog's included.
  * Named so that the plain test run skips it; the README gives the command.
  */

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
-/** Job 3: the filters, and the azimuth on a device with a gyroscope (HomeTabTest has one without). */
+/** The filters, and the azimuth on a device with a gyroscope (HomeTabTest has one without). */
 public class CompassMathTest extends AppTestBase {
     /** A still device's gyroscope. */
     private static final float[] STILL = {0, 0, 0};

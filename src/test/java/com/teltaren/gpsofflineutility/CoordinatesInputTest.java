@@ -12,7 +12,7 @@ import android.widget.RadioButton;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 6: save from typed coordinates, each form with its checks, then the save dialog. */
+/** Save from typed coordinates, each form with its checks, then the save dialog. */
 public class CoordinatesInputTest extends AppTestBase {
     private static final int[] DEG = {R.id.etDegDegreesLat, R.id.etDecDegreesLat,
             R.id.etDegDegreesLong, R.id.etDecDegreesLong};

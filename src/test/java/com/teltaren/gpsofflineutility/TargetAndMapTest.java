@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 7-10: the Target list, a place's details, groups, and the Map tab. */
+/** The Target list, a place's details, groups, and the Map tab. */
 public class TargetAndMapTest extends AppTestBase {
 
     private LocationStore store() {
